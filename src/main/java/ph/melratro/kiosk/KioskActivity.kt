@@ -543,7 +543,7 @@ class KioskActivity : AppCompatActivity() {
     private fun renderCoinPanel(left: Int, total: Int, minutes: Int, coins: List<Int>) {
         // The fraction is seconds left over the largest window seen. For example, 15 of 30 gives
         // 0.5.
-        ring.setSeconds(left); ring.setFraction(left.toFloat() / coinMax)
+        ring.seconds = left; ring.fraction = left.toFloat() / coinMax
         coinLog.text = if (coins.isEmpty()) "Waiting for coins…" else coins.joinToString("   ") { "₱$it" }
         coinTotal.text = "₱$total"
         coinGet.text = if (minutes > 0) shortTime(minutes) else "—"
@@ -555,8 +555,8 @@ class KioskActivity : AppCompatActivity() {
     private fun tickCoinWindow() {
         // The local countdown stops at 0.
         if (coinLeft > 0) coinLeft--
-        ring.setSeconds(coinLeft)
-        ring.setFraction(coinLeft.toFloat() / coinMax)
+        ring.seconds = coinLeft
+        ring.fraction = coinLeft.toFloat() / coinMax
     }
 
     private fun finishCoinWindow() {
@@ -646,7 +646,7 @@ class KioskActivity : AppCompatActivity() {
             if (!Prefs.portalKnown(this)) return 0
             // While paused, the stored remainder is returned as it is, so the shown time stays
             // frozen instead of counting down to timeUntil.
-            if (Prefs.portalState(this) == "paused") return Prefs.portalRemaining(this)
+            if (Prefs.portalState(this) == "paused") return Prefs.portalRemaining(this).toLong()
             if (Prefs.portalState(this) != "active") return 0
         }
         // Integer division truncates. For example, a deadline 90,500 ms ahead gives 90 s. A past
