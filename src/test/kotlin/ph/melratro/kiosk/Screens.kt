@@ -11,8 +11,11 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Starts the kiosk the way Android starts the HOME activity. */
-fun launchKiosk(): ActivityController<KioskActivity> =
-    Robolectric.buildActivity(KioskActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+fun launchKiosk(): ActivityController<KioskActivity> {
+    Servers.start()
+    return Robolectric.buildActivity(KioskActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+}
 
 fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 
@@ -30,11 +33,21 @@ fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.o
 
 /** Runs the main looper until [done] holds, while background threads answer. */
 fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.nanoTime() + 15_000_000_000L
-    while (true) {
+    repeat(750) {
         idle()
         if (done()) return
-        check(System.nanoTime() < end) { "timed out waiting for $what" }
         Thread.sleep(20)
     }
+    throw AssertionError("timed out waiting for $what")
 }
+
+/** Pairs the app with [vendo] through VendoClient, as the admin screen does. */
+fun pairWith(vendo: Vendo) {
+    var answer: String? = null
+    VendoClient.pair(org.robolectric.RuntimeEnvironment.getApplication(), vendo.url, vendo.code) { _, msg -> answer = msg }
+    waitFor("pairing") { answer != null }
+    check(Prefs.isPaired(org.robolectric.RuntimeEnvironment.getApplication())) { "not paired: $answer" }
+}
+
+/** Moves Robolectric's clock, which starts near 1970, to a date of this era. */
+fun clockToToday() = android.os.SystemClock.setCurrentTimeMillis(1_797_000_000_000L)
