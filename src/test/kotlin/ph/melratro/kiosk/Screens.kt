@@ -51,3 +51,34 @@ fun pairWith(vendo: Vendo) {
 
 /** Moves Robolectric's clock, which starts near 1970, to a date of this era. */
 fun clockToToday() = android.os.SystemClock.setCurrentTimeMillis(1_797_000_000_000L)
+
+val app: android.app.Application get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+/** Opens the admin screen as the owner does: long-press on the kiosk title, then the PIN. */
+fun openAdmin(kiosk: KioskActivity, pin: String = "0000"): AdminActivity? {
+    kiosk.window.decorView.byText("MelraTro Kiosk").performLongClick()
+    idle()
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+    dialog.byHint("Admin password").text = pin
+    dialog.byText("Open").performClick()
+    idle()
+    val started = shadowOf(kiosk).nextStartedActivity ?: return null
+    return Robolectric.buildActivity(AdminActivity::class.java, started).setup().get()
+}
+
+/** Installs an app with a launcher activity. */
+fun installApp(pkg: String, label: String) {
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(android.content.pm.PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    })
+    val main = android.content.ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
+val admin get() = android.content.ComponentName(app, KioskAdminReceiver::class.java)
+val dpm get() = app.getSystemService(android.app.admin.DevicePolicyManager::class.java)!!
+
+fun makeDeviceOwner() { shadowOf(dpm).setDeviceOwner(admin) }
