@@ -82,7 +82,7 @@ class Handler(BaseHTTPRequestHandler):
         self.rfile.read(int(self.headers.get("Content-Length", 0)))
         if self.path in ("/api/v1/activate", "/api/v1/check"):
             print("Licence request refused: " + self.path, flush=True)
-            self.send(403, json.dumps({"ok": False, "error": "License refused: this stand-in license server "
+            self.send(200, json.dumps({"ok": False, "error": "License refused: this stand-in license server "
                                        "issues no licenses."}).encode())
         else:
             self.send(404, b'{"error": "not found"}')

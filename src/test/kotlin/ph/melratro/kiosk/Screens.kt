@@ -13,6 +13,7 @@ import java.time.Duration
 /** Starts the kiosk the way Android starts the HOME activity. */
 fun launchKiosk(): ActivityController<KioskActivity> {
     Servers.start()
+    clockToToday()
     return Robolectric.buildActivity(KioskActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
 }
