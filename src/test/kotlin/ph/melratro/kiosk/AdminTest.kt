@@ -105,6 +105,7 @@ class AdminTest {
         idle()
         val pill = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.last()
         assertEquals(0.8f, (pill.layoutParams as WindowManager.LayoutParams).alpha)
+        TimeOverlay.hide(app)
     }
 
     @Test

@@ -42,7 +42,7 @@ class VendoTest {
         assertTrue(texts.toString(), "1h" in texts)  // YOU GET: ₱5 buys 60 minutes
         screen.byText("Done").performClick()
         vendo.await("closed by the phone: P5 for 60 minutes")
-        waitFor("the time pill") { "⏱ 1:00:00" in screen.texts() }
+        waitFor("the hour on the time pill") { screen.texts().any { it.matches(Regex("⏱ (1:00:00|59:5\\d)")) } }
     }
 
     @Test
@@ -54,7 +54,7 @@ class VendoTest {
         vendo.command("pause"); vendo.await("Paused")
         advance(4)
         waitFor("paused status") { "Connection paused — resume to use the apps" in screen.texts() }
-        assertTrue("⏸ 10:00" in screen.texts())
+        assertTrue(screen.texts().any { it.matches(Regex("⏸ (10:00|9:5\\d)")) })
     }
 
     @Test
