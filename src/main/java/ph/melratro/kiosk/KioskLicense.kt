@@ -118,7 +118,7 @@ object KioskLicense {
             }
         }
 
-        val start = Prefs.trialStart(appContext)
+        val start = Prefs.trialStart(appContext).coerceAtMost(now)
         /**
          * Clamped at zero so an ended trial never yields negative days.
          */
