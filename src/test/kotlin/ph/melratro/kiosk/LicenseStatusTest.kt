@@ -1,21 +1,14 @@
 package ph.melratro.kiosk
 
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowSystem
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseStatusTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private fun trialStartedDaysAgo(days: Double) = clockToToday().let { app }.getSharedPreferences("melratro_kiosk", Context.MODE_PRIVATE).edit()
-        .putLong("trial_start", ShadowSystem.currentTimeMillis() - (days * 24 * 3600 * 1000).toLong()).commit()
-
     @Test
     fun trialCountsWholeDaysUp() {
         assertEquals(KioskLicense.Status(true, false, 14, "Free trial: 14 days left."), KioskLicense.status(app))

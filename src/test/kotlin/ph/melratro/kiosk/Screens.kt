@@ -20,7 +20,7 @@ fun launchKiosk(): ActivityController<KioskActivity> {
 
 fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 
-/** The shown view whose text is exactly [text]. */
+/** The view whose text is exactly [text]. */
 fun View.byText(text: String): TextView = views(this).filterIsInstance<TextView>().first { it.text.toString() == text }
 
 /** The text field with hint [hint]. */
@@ -45,13 +45,20 @@ fun waitFor(what: String, done: () -> Boolean) {
 /** Pairs the app with [vendo] through VendoClient, as the admin screen does. */
 fun pairWith(vendo: Vendo) {
     var answer: String? = null
-    VendoClient.pair(org.robolectric.RuntimeEnvironment.getApplication(), vendo.url, vendo.code) { _, msg -> answer = msg }
+    VendoClient.pair(app, vendo.url, vendo.code) { _, msg -> answer = msg }
     waitFor("pairing") { answer != null }
-    check(Prefs.isPaired(org.robolectric.RuntimeEnvironment.getApplication())) { "not paired: $answer" }
+    check(Prefs.isPaired(app)) { "not paired: $answer" }
 }
 
 /** Moves Robolectric's clock, which starts near 1970, to a date of this era. */
 fun clockToToday() = android.os.SystemClock.setCurrentTimeMillis(1_797_000_000_000L)
+
+/** Dates the trial's start [days] days back (Prefs keeps it under "trial_start"). */
+fun trialStartedDaysAgo(days: Double) {
+    clockToToday()
+    app.getSharedPreferences("melratro_kiosk", android.content.Context.MODE_PRIVATE).edit()
+        .putLong("trial_start", org.robolectric.shadows.ShadowSystem.currentTimeMillis() - (days * 86_400_000).toLong()).commit()
+}
 
 val app: android.app.Application get() = org.robolectric.RuntimeEnvironment.getApplication()
 

@@ -1,13 +1,10 @@
 package ph.melratro.kiosk
 
-import android.content.Context
 import android.view.View
-import android.widget.Toast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowSystem
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -26,10 +23,7 @@ class TrialCoinTest {
 
     @Test
     fun insertCoinIsRefusedOnceTheTrialHasEnded() {
-        clockToToday()
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("melratro_kiosk", Context.MODE_PRIVATE).edit()
-            .putLong("trial_start", ShadowSystem.currentTimeMillis() - 15L * 24 * 3600 * 1000).commit()
+        trialStartedDaysAgo(15.0)
         val kiosk = launchKiosk().get()
         kiosk.window.decorView.byText("₱  INSERT COIN").performClick()
         idle()

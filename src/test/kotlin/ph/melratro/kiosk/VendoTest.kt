@@ -7,13 +7,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VendoTest {
-    private val app = RuntimeEnvironment.getApplication()
-
     /** Buys time for [pesos] through VendoClient's coin window, as the coin panel does. */
     private fun credit(vendo: Vendo, pesos: Int) {
         var open = false
