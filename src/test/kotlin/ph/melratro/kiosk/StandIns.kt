@@ -29,7 +29,7 @@ open class StandIn(vararg command: String) : Closeable {
 }
 
 /** The vendo box stand-in, on a port of its own. */
-class Vendo(window: Int = 30) : StandIn("python3", "-u", "stubs/vendo_box.py", "--port", "0", "--window", "$window") {
+class Vendo : StandIn("python3", "-u", "stubs/vendo_box.py", "--port", "0") {
     val url = await("at (http://\\S+)").groupValues[1]
     val code get() = await("Pairing code: (\\d+)").groupValues[1]
 }
