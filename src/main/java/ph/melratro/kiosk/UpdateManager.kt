@@ -72,7 +72,8 @@ object UpdateManager {
             return "No kiosk app is hosted on the server yet."
         }
         val serverVer = j.optString("version", "")
-        val myVer = "0.9.5"
+        val myVer = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            ?: BuildConfig.VERSION_NAME
         if (serverVer.isEmpty()) {
             // Without a server version there is nothing to compare against.
             return "The server's kiosk file has no version in its name (expected Example-Kiosk-X.Y.Z.apk)."
@@ -123,7 +124,7 @@ object UpdateManager {
         if (apkCode <= myCode) {
             return reject(
                 "The server's app (${apk.versionName}, build $apkCode) is not newer " +
-                    "than this one (0.9.5, build $myCode). " +
+                    "than this one (${mine.versionName}, build $myCode). " +
                     "Raise versionCode when you build a new version.")
         }
         val apkKeys = signerHashes(apk)
