@@ -18,6 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.UserManager
+import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.MotionEvent
@@ -832,7 +833,7 @@ class KioskActivity : AppCompatActivity() {
             setPadding(0, 0, 0, dp(16))
         })
         val input = EditText(this).apply {
-            inputType = 0x81            // textPassword
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             hint = "Admin password"; gravity = Gravity.CENTER
             setTextColor(Color.WHITE); setHintTextColor(Color.parseColor("#6B7699"))
         }
