@@ -278,7 +278,7 @@ class KioskActivity : AppCompatActivity() {
             text = "MelraTro Kiosk"; setTextColor(Color.WHITE); textSize = 27f; letterSpacing = 0.01f
             gravity = Gravity.CENTER_HORIZONTAL; setTypeface(typeface, android.graphics.Typeface.BOLD)
             setOnLongClickListener { promptAdmin(); true }
-        }, LinearLayoutlp)
+        }, fullWidthParams)
 
         // ── The insert-coin card; hidden while time is running.
         insertCard = buildCoinCard().also { col.addView(it) }
@@ -325,7 +325,7 @@ class KioskActivity : AppCompatActivity() {
         root.addView(adOverlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         return root
     }
-    private val LinearLayoutlp get() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+    private val fullWidthParams get() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
     // ── The Insert-Coin card (status line + resume button + coin button) ──────
     private fun buildCoinCard(): View {
@@ -333,8 +333,7 @@ class KioskActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
             background = round("#16213F", dp(24)); setPadding(dp(22), dp(22), dp(22), dp(22))
         }
-        (LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.topMargin = dp(18) })
-            .let { card.layoutParams = it }
+        card.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18) }
 
         statusLabel = TextView(this).apply {
             setTextColor(Color.parseColor("#D7DEF5")); textSize = 14.5f
