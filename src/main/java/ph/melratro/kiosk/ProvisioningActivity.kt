@@ -10,12 +10,10 @@ class ProvisioningActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Report fully managed device mode when asked; otherwise just OK and finish.
-        val chosenMode = DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE
-        // The setup flow reads the mode from this extra. The requested mode is fully managed
-        // device.
+        // The setup flow reads the mode from this extra.
         if (intent?.action == DevicePolicyManager.ACTION_GET_PROVISIONING_MODE) {
             setResult(Activity.RESULT_OK, Intent().putExtra(
-                DevicePolicyManager.EXTRA_PROVISIONING_MODE, chosenMode))
+                DevicePolicyManager.EXTRA_PROVISIONING_MODE, DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE))
         } else {
             // Any other action gets a plain OK with no extras.
             setResult(Activity.RESULT_OK)
