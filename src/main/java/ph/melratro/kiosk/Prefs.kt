@@ -135,7 +135,7 @@ object Prefs {
     fun setTimerOpacity(c: Context, pct: Int) { sp(c).edit().putInt(KEY_TIMER_OPACITY, pct.coerceIn(TimeOverlay.MIN_OPACITY, TimeOverlay.MAX_OPACITY)).apply() }
 
     // Idle screen timeout, seconds.
-    fun screenTimeout(c: Context): Int = sp(c).getInt(KEY_SCREEN_TIMEOUT, 120)
+    fun screenTimeout(c: Context): Int = sp(c).getInt(KEY_SCREEN_TIMEOUT, Lockdown.DEFAULT_SCREEN_TIMEOUT)
     /**
      * Negative values are stored as 0. Zero or less means no timeout, which is when the overlay
      * keeps the screen on; the default is 120.
