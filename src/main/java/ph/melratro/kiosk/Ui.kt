@@ -53,10 +53,10 @@ object Ui {
             elevation = 0f
             // An unrecognised kind falls through to the primary gradient.
             when (kind) {
-                "secondary" -> { background = round("#2A3658", dp(c, 14)); setTextColor(Color.parseColor("#E7ECFB")) }
-                "ghost" -> { background = stroke("#00000000", "#2A3658", dp(c, 14), dp(c, 1)); setTextColor(Color.parseColor("#D7DEF5")) }
+                "secondary" -> { background = round(LINE, dp(c, 14)); setTextColor(Color.parseColor(TEXT)) }
+                "ghost" -> { background = stroke("#00000000", LINE, dp(c, 14), dp(c, 1)); setTextColor(Color.parseColor(SUBTLE)) }
                 "danger" -> { background = stroke("#2A1622", "#5A2B3C", dp(c, 14), dp(c, 1)); setTextColor(Color.parseColor("#FF9FB0")) }
-                else -> { background = gradient("#2BD9F5", "#3EF0C0", dp(c, 14)); setTextColor(Color.parseColor("#052029")) }
+                else -> { background = gradient(ACCENT2, ACCENT, dp(c, 14)); setTextColor(Color.parseColor(INK)) }
             }
             // These are LinearLayout params, so the button expects a LinearLayout parent. Its
             // height is fixed at 50 dp, which is why the vertical padding is 0.
