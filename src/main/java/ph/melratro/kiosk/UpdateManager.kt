@@ -17,9 +17,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.io.use
 
 /**
  * Updates this app straight from the download server: it checks the server
