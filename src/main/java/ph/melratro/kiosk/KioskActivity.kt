@@ -760,7 +760,7 @@ class KioskActivity : AppCompatActivity() {
     // portal session (or the error) for updateTime.
     private fun pollState() {
         VendoClient.state(this) { result ->
-            val n = result.session
+            val session = result.session
             val c = result.coin
             if (coinOpen && c != null) {
                 if (c.open) {
@@ -775,11 +775,11 @@ class KioskActivity : AppCompatActivity() {
                     renderCoinPanel(c.secondsLeft, c.total, c.minutes, c.coins)
                 } else hideCoinPanel()
             }
-            if (n != null) {
-                Prefs.setPortalSession(this, n.state, n.secondsLeft)
+            if (session != null) {
+                Prefs.setPortalSession(this, session.state, session.secondsLeft)
                 // The local deadline is rebuilt from the vendo's remainder on every poll. Between
                 // polls the local countdown runs, and each poll corrects its drift.
-                Prefs.setTimeUntil(this, System.currentTimeMillis() + n.secondsLeft * 1000L)
+                Prefs.setTimeUntil(this, System.currentTimeMillis() + session.secondsLeft * 1000L)
                 updateTime()
             } else if (result.error != null) {
                 Prefs.setPortalError(this, result.error); updateTime()
